@@ -3,29 +3,28 @@ package com.selnodor.dubstepfm;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.g0;
-import com.google.android.exoplayer2.h0;
-import com.google.android.exoplayer2.i0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
-import com.google.android.exoplayer2.r0;
-import com.google.android.exoplayer2.s0;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.trackselection.g;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.v;
-import com.google.android.exoplayer2.v0.i;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.Objects;
 
 /**
  * Keeps the chosen stream URL and reports state, title and errors to one optional callback.
  */
-public final class AudioPlayer implements h0.b_2 {
+public final class AudioPlayer implements Player.EventListener {
 
     private final Context context;
-    private final r0 player;
+    private final SimpleExoPlayer player;
     private StreamUrlStore              urlStore;
 
 
@@ -49,21 +48,21 @@ public final class AudioPlayer implements h0.b_2 {
         this.context = context;
         this.urlStore = new StreamUrlStore(context);
 
-        player = new r0.b_2(context).a();
-        player.a(this);
+        player = new SimpleExoPlayer.Builder(context).build();
+        player.addListener(this);
 
-        i audioAttributes = new i.b_2()
-                .b(1)
-                .a(2)
-                .a();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(1)
+                .setContentType(2)
+                .build();
 
-        player.a(audioAttributes);
+        player.setAudioAttributes(audioAttributes, false);
         // Only an IcyInfo entry at index 0 with a non-null title reaches onTitleChanged.
-        player.a((com.google.android.exoplayer2.metadata.e) (metadata) -> {
-            if (metadata.c() > 0) {
-                Metadata.Entry mdEntry = metadata.a(0);
+        player.addMetadataOutput((com.google.android.exoplayer2.metadata.MetadataOutput) (metadata) -> {
+            if (metadata.length() > 0) {
+                Metadata.Entry mdEntry = metadata.get(0);
                 if (mdEntry instanceof IcyInfo) {
-                    String s = ((IcyInfo) mdEntry).b;
+                    String s = ((IcyInfo) mdEntry).title;
                     if (s != null) {
                         if (callback != null)
                             callback.onTitleChanged(s);
@@ -84,10 +83,10 @@ public final class AudioPlayer implements h0.b_2 {
      */
     private void prepareSource() {
         Uri uri = Uri.parse(urlStore.getUrl());
-        r dataSourceFactory = new r(context, "radio.example");
-        t mediaSource = new t.a_2(dataSourceFactory).a(uri);
-        player.b(true);
-        player.a(mediaSource);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "radio.example");
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        player.setPlayWhenReady(true);
+        player.prepare(mediaSource);
         // Assigned directly but still reported, the same as setState.
         state = PlayerDefaults.STATE_IS_PREPARING;
         if (callback != null) callback.onStateChanged(state);
@@ -132,38 +131,38 @@ public final class AudioPlayer implements h0.b_2 {
     public void pause() {
         // Only a playing stream is paused. Other states are left unchanged.
         if (state == PlayerDefaults.STATE_IS_PLAYING) {
-            player.l();
+            player.stop();
             setState(PlayerDefaults.STATE_IS_PAUSING);
         }
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
         Logger.INSTANCE.log(SeekProcessedLog.INSTANCE);
     }
 
     @Override
-    public void a(g0 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         Logger.INSTANCE.log(new PlaybackParamsLog(playbackParameters));
     }
 
     @Override
-    public void a(s0 timeline, int reason) {
-        i0.a(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.EventListener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
-    public void a(s0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         Logger.INSTANCE.log(new TimelineLog(timeline, manifest));
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Logger.INSTANCE.log(new LoadingChangedLog(isLoading));
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Each handled case notifies the callback before the state is logged.
         switch (playbackState) {
             case 2:
@@ -191,7 +190,7 @@ public final class AudioPlayer implements h0.b_2 {
     }
 
     @Override
-    public void a(v error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Logger.INSTANCE.log(new PlayerErrorLog(error));
         // The error code is set without onStateChanged, so the callback gets only onError. The
         // next play() call prepares again.
@@ -200,22 +199,22 @@ public final class AudioPlayer implements h0.b_2 {
     }
 
     @Override
-    public void a(TrackGroupArray trackGroups, g toDeleteArray) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray toDeleteArray) {
         Logger.INSTANCE.log(new TracksLog(trackGroups, toDeleteArray));
     }
 
     @Override
-    public void b(int reason) {
-        i0.a(this, reason);
+    public void onRepeatModeChanged(int reason) {
+        Player.EventListener.super.onRepeatModeChanged(reason);
     }
 
     @Override
-    public void b(boolean isLoading) {
-        i0.a(this, isLoading);
+    public void onIsPlayingChanged(boolean isLoading) {
+        Player.EventListener.super.onIsPlayingChanged(isLoading);
     }
 
     @Override
-    public void c(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         Logger.INSTANCE.log(PositionDiscontinuityLog.INSTANCE);
     }
 

@@ -1,12 +1,12 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Deferred log message. Its text is built only when b() runs, from the flag captured here.
+ * Deferred log message. Its text is built only when invoke() runs, from the flag captured here.
  */
-final class LoadingChangedLog extends k<String> implements a_2<String> {
+final class LoadingChangedLog extends Lambda<String> implements Function0<String> {
     LoadingChangedLog(boolean isLoading) {
         super(0);
         this.isLoading = isLoading;
@@ -15,7 +15,7 @@ final class LoadingChangedLog extends k<String> implements a_2<String> {
     private final boolean isLoading;
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onLoadingChanged: isLoading = " + isLoading;
     }
 }

@@ -2,7 +2,7 @@ package com.selnodor.dubstepfm;
 
 import android.content.Context;
 
-import c.p.c.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Both methods ignore their message, so deferred log text is never built.
@@ -12,11 +12,11 @@ public final class Logger {
     public static final Logger INSTANCE;
 
     // no-op
-    public final void logWithContext(a_2<String> s, Context host) {
+    public static void logWithContext(Function0<String> s, Context host) {
     }
 
     // no-op
-    public final void log(a_2<String> s) {
+    public static void log(Function0<String> s) {
     }
     private Logger() {
     }

@@ -252,7 +252,7 @@ class MainService : MediaBrowserServiceCompat() {
             .build()
         Fabric.with(fabric)
 
-        this.mediaPlayerInstance = (this.application as MyApplication).getPlayer()
+        this.mediaPlayerInstance = (this.application as MyApplication).getAudioPlayer()
         this.mediaSession = MediaSessionCompat(this, "PlayerService")
 
         this.mediaPlayerInstance.setCallback(createPlayerListener())
@@ -321,7 +321,7 @@ class MainService : MediaBrowserServiceCompat() {
         return Service.START_STICKY
     }
 
-    companion object
+    companion object {}
 
     inner class MediaSessionCallback : MediaSessionCompat.Callback() {
         override fun onCommand(command: String?, extras: Bundle?, cb: ResultReceiver?) {

@@ -1,24 +1,24 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import com.google.android.exoplayer2.g0;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 /**
- * Deferred log message holding the playback parameters. They are turned into text only when b()
+ * Deferred log message holding the playback parameters. They are turned into text only when invoke()
  * runs.
  */
-final class PlaybackParamsLog extends k<String> implements a_2<String> {
-    PlaybackParamsLog(g0 playbackParameters) {
+final class PlaybackParamsLog extends Lambda<String> implements Function0<String> {
+    PlaybackParamsLog(PlaybackParameters playbackParameters) {
         super(0);
         this.playbackParameters = playbackParameters;
     }
 
-    private final g0 playbackParameters;
+    private final PlaybackParameters playbackParameters;
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onPlaybackParametersChanged: " + playbackParameters;
     }
 }

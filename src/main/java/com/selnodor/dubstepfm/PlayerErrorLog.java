@@ -1,23 +1,23 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 /**
- * Deferred log message for a player error. The error's string form is built only in b().
+ * Deferred log message for a player error. The error's string form is built only in invoke().
  */
-final class PlayerErrorLog extends k<String> implements a_2<String> {
-    PlayerErrorLog(v error) {
+final class PlayerErrorLog extends Lambda<String> implements Function0<String> {
+    PlayerErrorLog(ExoPlaybackException error) {
         super(0);
         this.error = error;
     }
 
-    private final v error;
+    private final ExoPlaybackException error;
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onPlayerError: error = " + error;
     }
 }

@@ -1,13 +1,13 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Both values are captured at the callback, so the text reflects that moment and not any later
  * state.
  */
-final class PlayerStateLog extends k<String> implements a_2<String> {
+final class PlayerStateLog extends Lambda<String> implements Function0<String> {
     PlayerStateLog(boolean playWhenReady, int playbackState) {
         super(0);
         this.playWhenReady = playWhenReady;
@@ -18,7 +18,7 @@ final class PlayerStateLog extends k<String> implements a_2<String> {
     final int playbackState;
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onPlayerStateChanged: " + "playWhenReady = " + playWhenReady + ", playbackState = " + playbackState + ' ';
     }
 }

@@ -1,12 +1,12 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Holds no state, so one shared instance serves every position discontinuity.
  */
-final class PositionDiscontinuityLog extends k<String> implements a_2<String> {
+final class PositionDiscontinuityLog extends Lambda<String> implements Function0<String> {
     public static final PositionDiscontinuityLog INSTANCE;
 
     static {
@@ -18,7 +18,7 @@ final class PositionDiscontinuityLog extends k<String> implements a_2<String> {
     }
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onPositionDiscontinuity";
     }
 }

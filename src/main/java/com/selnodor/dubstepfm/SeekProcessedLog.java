@@ -1,12 +1,12 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Holds no state, so the single INSTANCE is reused for every processed seek.
  */
-final class SeekProcessedLog extends k<String> implements a_2<String> {
+final class SeekProcessedLog extends Lambda<String> implements Function0<String> {
     public static final SeekProcessedLog INSTANCE;
 
     static {
@@ -18,7 +18,7 @@ final class SeekProcessedLog extends k<String> implements a_2<String> {
     }
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onSeekProcessed";
     }
 }

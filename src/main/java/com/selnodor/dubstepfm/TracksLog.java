@@ -1,27 +1,27 @@
 package com.selnodor.dubstepfm;
 
-import c.p.c.a_2;
-import c.p.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.g;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Deferred log of track changes. AudioPlayer passes its second callback argument as
- * trackSelections, and both are turned into text only when b() runs.
+ * trackSelections, and both are turned into text only when invoke() runs.
  */
-final class TracksLog extends k<String> implements a_2<String> {
-    TracksLog(TrackGroupArray trackGroups, g trackSelections) {
+final class TracksLog extends Lambda<String> implements Function0<String> {
+    TracksLog(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         super(0);
         this.trackGroups = trackGroups;
         this.trackSelections = trackSelections;
     }
 
     private final TrackGroupArray trackGroups;
-    private final g trackSelections;
+    private final TrackSelectionArray trackSelections;
 
     @Override
-    public final String b() {
+    public final String invoke() {
         return "exoPlayer: onTracksChanged: trackGroups = " + trackGroups + ", trackSelections = " + trackSelections;
     }
 }
