@@ -229,7 +229,7 @@ public class RadioTest {
     }
 
     @Test
-    public void audioPlayerRestartsOnlyWhenNeeded() {
+    public void audioPlayerRestartsOnlyWhenNeeded() throws InterruptedException {
         AudioPlayer player = radio.app.getAudioPlayer();
         player.pause();
         assertEquals(0, player.getState());
@@ -238,6 +238,9 @@ public class RadioTest {
         assertEquals(0, player.getState());
 
         player.play();
+        // Still preparing: the app's state changes only while its main looper runs.
+        for (int i = 0; i < 200 && radio.host.getRequests().isEmpty(); i++)
+            Thread.sleep(10);
         player.play();
         assertTrue(radio.idleUntilState(STATE_PLAYING, 5000));
         player.play();
