@@ -35,6 +35,7 @@ class MainService : MediaBrowserServiceCompat() {
     private var playerStatus = 0
     private var retryCount = 0
     private var mediaSession: MediaSessionCompat? = null
+    private val retryHandler = Handler()
     lateinit var mediaPlayerInstance: AudioPlayer
 
     private fun createNotificationChannel(notificationManager: NotificationManager) {
@@ -135,12 +136,14 @@ class MainService : MediaBrowserServiceCompat() {
             }
 
             KeyEvent.KEYCODE_MEDIA_STOP -> {
+                retryHandler.removeCallbacksAndMessages(null)
                 mediaPlayerInstance.pause()
             }
 
             // A headset button has no separate play or stop key, so it toggles based on the
             // player's current state.
-            KeyEvent.KEYCODE_HEADSETHOOK -> {
+            KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                retryHandler.removeCallbacksAndMessages(null)
                 if (mediaPlayerInstance.getState() == PlaybackStateCompat.STATE_PLAYING)
                     mediaPlayerInstance.pause()
                 else {
@@ -201,9 +204,9 @@ class MainService : MediaBrowserServiceCompat() {
                         .build()
                     mediaSession?.setPlaybackState(playbackState)
                     showNotification(2)
-                    // Handler() binds to the looper of the calling thread, so the retry runs on
-                    // that thread.
-                    val handler = Handler()
+                    // The retry runs on the main thread, through the one handler that the stop and
+                    // toggle keys, onStop and onDestroy clear.
+                    val handler = retryHandler
                     handler.postDelayed({
                         mediaPlayerInstance.play()
                     }, 10000)
@@ -288,6 +291,8 @@ class MainService : MediaBrowserServiceCompat() {
 
     override fun onDestroy() {
         super.onDestroy()
+        retryHandler.removeCallbacksAndMessages(null)
+        mediaPlayerInstance.setCallback(null)
         try {
             mediaSession?.release()
         } catch (e: Exception) {
@@ -350,6 +355,7 @@ class MainService : MediaBrowserServiceCompat() {
         override fun onStop() {
             super.onStop()
             Logger.log { "mediaSessionCallback: onStop" }
+            retryHandler.removeCallbacksAndMessages(null)
             // Stop only pauses the player; the notification is still drawn as stopped, with a play
             // button.
             mediaPlayerInstance.pause()

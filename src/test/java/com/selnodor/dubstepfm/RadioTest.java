@@ -141,6 +141,11 @@ public class RadioTest {
         assertTrue(radio.idleUntilState(STATE_PLAYING, 5000));
         pressKey(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_DOWN);
         assertEquals(STATE_STOPPED, radio.state());
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
+        assertTrue(radio.idleUntilState(STATE_PLAYING, 5000));
+        assertTrue(radio.foreground());
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
+        assertEquals(STATE_STOPPED, radio.state());
 
         assertFalse(radio.service.new MediaSessionCallback().onMediaButtonEvent(new Intent(Intent.ACTION_VIEW)));
         radio.service.onStartCommand(null, 0, 2);
@@ -166,6 +171,12 @@ public class RadioTest {
         assertTrue(radio.idleUntilState(STATE_PLAYING, 5000));
         player.setUrl(UNKNOWN_URL);
         assertTrue(radio.idleUntilState(STATE_CONNECTING, 20000));
+
+        // Stop during the wait cancels the retry.
+        int requests = radio.host.getRequests().size();
+        radio.controller.getTransportControls().stop();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(radio.idleUntil(() -> radio.host.getRequests().size() > requests, 1000));
     }
 
     @Test
