@@ -2,7 +2,9 @@ package com.selnodor.dubstepfm;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.media.session.PlaybackStateCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -32,10 +34,10 @@ public final class AudioPlayer implements Player.EventListener {
      * Internal state codes, passed as is to onStateChanged.
      */
     private static class PlayerDefaults {
-        private static final int STATE_IS_PLAYING = 3;
-        private static final int STATE_IS_PAUSING = 1;
-        private static final int STATE_ERROR = 7;
-        private static final int STATE_IS_PREPARING = 6;
+        private static final int STATE_IS_PLAYING = PlaybackStateCompat.STATE_PLAYING;
+        private static final int STATE_IS_PAUSING = PlaybackStateCompat.STATE_STOPPED;
+        private static final int STATE_ERROR = PlaybackStateCompat.STATE_ERROR;
+        private static final int STATE_IS_PREPARING = PlaybackStateCompat.STATE_BUFFERING;
     }
 
     private int state;
@@ -52,8 +54,8 @@ public final class AudioPlayer implements Player.EventListener {
         player.addListener(this);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                .setUsage(1)
-                .setContentType(2)
+                .setUsage(C.USAGE_MEDIA)
+                .setContentType(C.CONTENT_TYPE_MUSIC)
                 .build();
 
         player.setAudioAttributes(audioAttributes, false);
@@ -165,20 +167,20 @@ public final class AudioPlayer implements Player.EventListener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Each handled case notifies the callback before the state is logged.
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 setState(PlayerDefaults.STATE_IS_PREPARING);
                 break;
 
-            case 4:
+            case Player.STATE_ENDED:
                 setState(PlayerDefaults.STATE_IS_PAUSING);
                 break;
 
             // Returns before the log call below.
-            case 1:
+            case Player.STATE_IDLE:
                 // this state is neither handled nor logged
                 return;
 
-            case 3:
+            case Player.STATE_READY:
                 // Without playWhenReady the previous state is kept, though the change is still
                 // logged.
                 if (playWhenReady) {
