@@ -60,7 +60,7 @@ public final class AudioPlayer implements Player.EventListener {
 
         player.setAudioAttributes(audioAttributes, false);
         // Only an IcyInfo entry at index 0 with a non-null title reaches onTitleChanged.
-        player.addMetadataOutput((com.google.android.exoplayer2.metadata.MetadataOutput) (metadata) -> {
+        player.addMetadataOutput(metadata -> {
             if (metadata.length() > 0) {
                 Metadata.Entry mdEntry = metadata.get(0);
                 if (mdEntry instanceof IcyInfo) {
@@ -94,9 +94,9 @@ public final class AudioPlayer implements Player.EventListener {
         if (callback != null) callback.onStateChanged(state);
     }
     public interface PlayerCallback {
-        public void onStateChanged(int newState);
+        void onStateChanged(int newState);
         void onTitleChanged(String title);
-        public void onError(String message);
+        void onError(String message);
     }
 
     private PlayerCallback callback;
@@ -121,7 +121,7 @@ public final class AudioPlayer implements Player.EventListener {
     }
 
     public void play() {
-        Logger.INSTANCE.log(() -> "Call play, status: " + state);
+        Logger.log(() -> "Call play, status: " + state);
         // When playing or preparing, nothing happens. Any other state, including error and paused,
         // rebuilds the source.
         if (state == PlayerDefaults.STATE_IS_PLAYING || state == PlayerDefaults.STATE_IS_PREPARING) {
@@ -140,12 +140,12 @@ public final class AudioPlayer implements Player.EventListener {
 
     @Override
     public void onSeekProcessed() {
-        Logger.INSTANCE.log(SeekProcessedLog.INSTANCE);
+        Logger.log(SeekProcessedLog.INSTANCE);
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        Logger.INSTANCE.log(new PlaybackParamsLog(playbackParameters));
+        Logger.log(new PlaybackParamsLog(playbackParameters));
     }
 
     @Override
@@ -155,12 +155,12 @@ public final class AudioPlayer implements Player.EventListener {
 
     @Override
     public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-        Logger.INSTANCE.log(new TimelineLog(timeline, manifest));
+        Logger.log(new TimelineLog(timeline, manifest));
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        Logger.INSTANCE.log(new LoadingChangedLog(isLoading));
+        Logger.log(new LoadingChangedLog(isLoading));
     }
 
     @Override
@@ -188,12 +188,12 @@ public final class AudioPlayer implements Player.EventListener {
                 }
                 break;
         }
-        Logger.INSTANCE.log(new PlayerStateLog(playWhenReady, playbackState));
+        Logger.log(new PlayerStateLog(playWhenReady, playbackState));
     }
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        Logger.INSTANCE.log(new PlayerErrorLog(error));
+        Logger.log(new PlayerErrorLog(error));
         // The error code is set without onStateChanged, so the callback gets only onError. The
         // next play() call prepares again.
         state = PlayerDefaults.STATE_ERROR;
@@ -201,23 +201,23 @@ public final class AudioPlayer implements Player.EventListener {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray toDeleteArray) {
-        Logger.INSTANCE.log(new TracksLog(trackGroups, toDeleteArray));
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        Logger.log(new TracksLog(trackGroups, trackSelections));
     }
 
     @Override
-    public void onRepeatModeChanged(int reason) {
-        Player.EventListener.super.onRepeatModeChanged(reason);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void onIsPlayingChanged(boolean isLoading) {
-        Player.EventListener.super.onIsPlayingChanged(isLoading);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        Player.EventListener.super.onIsPlayingChanged(isPlaying);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        Logger.INSTANCE.log(PositionDiscontinuityLog.INSTANCE);
+        Logger.log(PositionDiscontinuityLog.INSTANCE);
     }
 
 }

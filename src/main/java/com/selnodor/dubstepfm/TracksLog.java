@@ -7,8 +7,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
- * Deferred log of track changes. AudioPlayer passes its second callback argument as
- * trackSelections, and both are turned into text only when invoke() runs.
+ * Deferred log of track changes. Both are turned into text only when invoke() runs.
  */
 final class TracksLog extends Lambda<String> implements Function0<String> {
     TracksLog(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
