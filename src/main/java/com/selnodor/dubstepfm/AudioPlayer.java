@@ -89,9 +89,7 @@ public final class AudioPlayer implements Player.EventListener {
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         player.setPlayWhenReady(true);
         player.prepare(mediaSource);
-        // Assigned directly but still reported, the same as setState.
-        state = PlayerDefaults.STATE_IS_PREPARING;
-        if (callback != null) callback.onStateChanged(state);
+        setState(PlayerDefaults.STATE_IS_PREPARING);
     }
     public interface PlayerCallback {
         void onStateChanged(int newState);
@@ -124,8 +122,7 @@ public final class AudioPlayer implements Player.EventListener {
         Logger.log(() -> "Call play, status: " + state);
         // When playing or preparing, nothing happens. Any other state, including error and paused,
         // rebuilds the source.
-        if (state == PlayerDefaults.STATE_IS_PLAYING || state == PlayerDefaults.STATE_IS_PREPARING) {
-        } else {
+        if (state != PlayerDefaults.STATE_IS_PLAYING && state != PlayerDefaults.STATE_IS_PREPARING) {
             prepareSource();
         }
     }
