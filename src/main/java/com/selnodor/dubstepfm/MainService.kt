@@ -163,20 +163,18 @@ class MainService : MediaBrowserServiceCompat() {
             override fun onStateChanged(status: Int) {
                 Logger.log { "mediaPlayerCallback: onChangeStatus, status = $status" }
 
-                var playbackState: PlaybackStateCompat?
-
                 when (status) {
                     PlaybackStateCompat.STATE_PLAYING -> {
                         // The retry budget is reset only when playback actually starts.
                         retryCount = 0
-                        playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0L, 0.0f)
+                        val playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0L, 0.0f)
                             .setActions(PlaybackStateCompat.ACTION_STOP)
                             .build()
                         mediaSession?.setPlaybackState(playbackState)
                         showNotification(1)
                     }
                     PlaybackStateCompat.STATE_BUFFERING -> {
-                        playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_BUFFERING, 0L, 0.0f)
+                        val playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_BUFFERING, 0L, 0.0f)
                             .setActions(PlaybackStateCompat.ACTION_STOP)
                             .build()
                         mediaSession?.setPlaybackState(playbackState)
@@ -186,7 +184,7 @@ class MainService : MediaBrowserServiceCompat() {
                     // A player error is shown to the session as stopped, so clients are offered
                     // play.
                     PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_ERROR -> {
-                        playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 0L, 0.0f)
+                        val playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 0L, 0.0f)
                             .setActions(PlaybackStateCompat.ACTION_PLAY)
                             .build()
                         mediaSession?.setPlaybackState(playbackState)
@@ -197,21 +195,19 @@ class MainService : MediaBrowserServiceCompat() {
 
             override fun onError(message: String?) {
                 retryCount++
-                var playbackState: PlaybackStateCompat?
                 if (retryCount < 10) {
-                    playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_CONNECTING, 0L, 0.0f)
+                    val playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_CONNECTING, 0L, 0.0f)
                         .setActions(PlaybackStateCompat.ACTION_STOP)
                         .build()
                     mediaSession?.setPlaybackState(playbackState)
                     showNotification(2)
                     // The retry runs on the main thread, through the one handler that the stop and
                     // toggle keys, onStop and onDestroy clear.
-                    val handler = retryHandler
-                    handler.postDelayed({
+                    retryHandler.postDelayed({
                         mediaPlayerInstance.play()
                     }, 10000)
                 } else {
-                    playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_ERROR, 0L, 0.0f)
+                    val playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_ERROR, 0L, 0.0f)
                         .setActions(PlaybackStateCompat.ACTION_PLAY)
                         .build()
                     mediaSession?.setPlaybackState(playbackState)
@@ -227,7 +223,7 @@ class MainService : MediaBrowserServiceCompat() {
                 // A fixed duration of 10000 is reported, because the stream has no real length.
                 metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 10000)
 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     var bitmap: Bitmap? = null
                     try {
                         bitmap = BitmapFactory.decodeResource(this@MainService.resources, R.drawable.logo_screen)
@@ -241,8 +237,7 @@ class MainService : MediaBrowserServiceCompat() {
                     }
                 }
 
-                var metaData = metaDataBuilder.build()
-                mediaSession?.setMetadata(metaData)
+                mediaSession?.setMetadata(metaDataBuilder.build())
                 showNotification(playerStatus)
             }
         }
@@ -263,12 +258,11 @@ class MainService : MediaBrowserServiceCompat() {
         mediaSession?.let { mediaSession ->
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
 
-            var playbackState: PlaybackStateCompat?
-            playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0.0f)
+            val playbackState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0.0f)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
                 .build()
             mediaSession.setPlaybackState(playbackState)
-            var playbackActions = PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_STOP).build()
+            val playbackActions = PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_STOP).build()
             // This replaces the paused state set just above. The session ends up with play and
             // stop as its advertised actions.
             mediaSession.setPlaybackState(playbackActions)
@@ -325,8 +319,6 @@ class MainService : MediaBrowserServiceCompat() {
         MediaButtonReceiver.handleIntent(mediaSession, intent)
         return Service.START_STICKY
     }
-
-    companion object {}
 
     inner class MediaSessionCallback : MediaSessionCompat.Callback() {
         override fun onCommand(command: String?, extras: Bundle?, cb: ResultReceiver?) {
