@@ -33,7 +33,7 @@ public final class AudioPlayer implements Player.EventListener {
     /**
      * Internal state codes, passed as is to onStateChanged.
      */
-    private static class PlayerDefaults {
+    private static class StateCodes {
         private static final int STATE_IS_PLAYING = PlaybackStateCompat.STATE_PLAYING;
         private static final int STATE_IS_PAUSING = PlaybackStateCompat.STATE_STOPPED;
         private static final int STATE_ERROR = PlaybackStateCompat.STATE_ERROR;
@@ -64,10 +64,10 @@ public final class AudioPlayer implements Player.EventListener {
             if (metadata.length() > 0) {
                 Metadata.Entry mdEntry = metadata.get(0);
                 if (mdEntry instanceof IcyInfo) {
-                    String s = ((IcyInfo) mdEntry).title;
-                    if (s != null) {
+                    String title = ((IcyInfo) mdEntry).title;
+                    if (title != null) {
                         if (callback != null)
-                            callback.onTitleChanged(s);
+                            callback.onTitleChanged(title);
                     }
                 }
             }
@@ -89,7 +89,7 @@ public final class AudioPlayer implements Player.EventListener {
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         player.setPlayWhenReady(true);
         player.prepare(mediaSource);
-        setState(PlayerDefaults.STATE_IS_PREPARING);
+        setState(StateCodes.STATE_IS_PREPARING);
     }
     public interface PlayerCallback {
         void onStateChanged(int newState);
@@ -122,16 +122,16 @@ public final class AudioPlayer implements Player.EventListener {
         Logger.log(() -> "Call play, status: " + state);
         // When playing or preparing, nothing happens. Any other state, including error and paused,
         // rebuilds the source.
-        if (state != PlayerDefaults.STATE_IS_PLAYING && state != PlayerDefaults.STATE_IS_PREPARING) {
+        if (state != StateCodes.STATE_IS_PLAYING && state != StateCodes.STATE_IS_PREPARING) {
             prepareSource();
         }
     }
 
     public void pause() {
         // Only a playing stream is paused. Other states are left unchanged.
-        if (state == PlayerDefaults.STATE_IS_PLAYING) {
+        if (state == StateCodes.STATE_IS_PLAYING) {
             player.stop();
-            setState(PlayerDefaults.STATE_IS_PAUSING);
+            setState(StateCodes.STATE_IS_PAUSING);
         }
     }
 
@@ -165,11 +165,11 @@ public final class AudioPlayer implements Player.EventListener {
         // Each handled case notifies the callback before the state is logged.
         switch (playbackState) {
             case Player.STATE_BUFFERING:
-                setState(PlayerDefaults.STATE_IS_PREPARING);
+                setState(StateCodes.STATE_IS_PREPARING);
                 break;
 
             case Player.STATE_ENDED:
-                setState(PlayerDefaults.STATE_IS_PAUSING);
+                setState(StateCodes.STATE_IS_PAUSING);
                 break;
 
             // Returns before the log call below.
@@ -181,7 +181,7 @@ public final class AudioPlayer implements Player.EventListener {
                 // Without playWhenReady the previous state is kept, though the change is still
                 // logged.
                 if (playWhenReady) {
-                    setState(PlayerDefaults.STATE_IS_PLAYING);
+                    setState(StateCodes.STATE_IS_PLAYING);
                 }
                 break;
         }
@@ -193,7 +193,7 @@ public final class AudioPlayer implements Player.EventListener {
         Logger.log(new PlayerErrorLog(error));
         // The error code is set without onStateChanged, so the callback gets only onError. The
         // next play() call prepares again.
-        state = PlayerDefaults.STATE_ERROR;
+        state = StateCodes.STATE_ERROR;
         if (callback != null) callback.onError("Playback error: " + error);
     }
 

@@ -99,9 +99,9 @@ public final class BitrateDialogFragment extends DialogFragment implements View.
 	}
 
 	public void clearViews() {
-		if (_$_$cachedViews != null)
-			_$_$cachedViews.clear();
+		if (cachedViews != null)
+			cachedViews.clear();
 	}
 
-	private HashMap _$_$cachedViews;
+	private HashMap cachedViews;
 }

@@ -12,11 +12,11 @@ public final class Logger {
     public static final Logger INSTANCE;
 
     // no-op
-    public static void logWithContext(Function0<String> s, Context host) {
+    public static void logWithContext(Function0<String> message, Context host) {
     }
 
     // no-op
-    public static void log(Function0<String> s) {
+    public static void log(Function0<String> message) {
     }
     private Logger() {
     }
