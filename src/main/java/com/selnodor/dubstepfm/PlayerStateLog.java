@@ -19,6 +19,6 @@ final class PlayerStateLog extends Lambda<String> implements Function0<String> {
 
     @Override
     public final String invoke() {
-        return "exoPlayer: onPlayerStateChanged: " + "playWhenReady = " + playWhenReady + ", playbackState = " + playbackState + ' ';
+        return "exoPlayer: onPlayerStateChanged: playWhenReady = " + playWhenReady + ", playbackState = " + playbackState + ' ';
     }
 }
