@@ -9,8 +9,6 @@ import kotlin.jvm.functions.Function0;
  */
 public final class Logger {
 
-    public static final Logger INSTANCE;
-
     // no-op
     public static void logWithContext(Function0<String> message, Context host) {
     }
@@ -19,9 +17,5 @@ public final class Logger {
     public static void log(Function0<String> message) {
     }
     private Logger() {
-    }
-
-    static {
-        INSTANCE = new Logger();
     }
 }
